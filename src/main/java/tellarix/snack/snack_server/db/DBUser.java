@@ -24,6 +24,7 @@ public class DBUser {
 
     public boolean isUser(String username, String password)
     {
+        if(isADD(username)) return false;
         String passwd = jdbc.queryForObject("SELECT passwd FROM user WHERE username=?", String.class, username);
         return encoder.matches(password, passwd) ? true : false;
     }
