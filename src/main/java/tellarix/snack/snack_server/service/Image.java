@@ -6,8 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -39,9 +37,8 @@ public class Image {
         HttpHeaders head = new HttpHeaders();
         head.add("Content-Type", "image/jpeg");
 
-        String enName = URLEncoder.encode(name, StandardCharsets.UTF_8);
         List<Map<String, Object>> json = new Gson().fromJson(
-            snacks.getDatas(enName), new TypeToken<List<Map<String, Object>>>() {}.getType()
+            snacks.getDatas(name), new TypeToken<List<Map<String, Object>>>() {}.getType()
         );
         
         Map<String, Object> item = (Map<String, Object>)json.get(1).get("item");

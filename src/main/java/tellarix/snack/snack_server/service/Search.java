@@ -150,7 +150,7 @@ public class Search {
             try 
             {
                 // 데이터 API 값의 최종값 등을 불러와서 데이터 삽입
-                URI url = new URI("http://api.data.go.kr/openapi/tn_pubr_public_nutri_process_info_api?serviceKey=" + env.getApi_Key() + "&type=json&foodNm=" + URLEncoder.encode(name, "UTF-8"));
+                URI url = new URI(env.getNutri_Api_Host() + "/openapi/tn_pubr_public_nutri_process_info_api?serviceKey=" + env.getApi_Key() + "&type=json&foodNm=" + URLEncoder.encode(name, "UTF-8"));
                 String get = http.getForObject(url, String.class);
                 Map<String, Object> json2 = parser.parseMap(get);
                 Map<String, Object> json3 = (Map<String, Object>)json2.get("response");
@@ -173,9 +173,9 @@ public class Search {
             {
                 // 과자의 품목보고번호나 이름으로 상품 정보를 불러옴
                 String url = (prdlstNm == null) ? 
-                    "https://apis.data.go.kr/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&returnType=json&prdkind=%EA%B3%BC%EC%9E%90&prdlstNm=" + URLEncoder.encode(name, "UTF-8")
+                    env.getCert_Api_Host() + "/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&returnType=json&prdkind=%EA%B3%BC%EC%9E%90&prdlstNm=" + URLEncoder.encode(name, "UTF-8")
                 :
-                    "https://apis.data.go.kr/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&prdlstReportNo=" + prdlstNm + "&returnType=json";
+                    env.getCert_Api_Host() + "/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&prdlstReportNo=" + prdlstNm + "&returnType=json";
 
                 URI uri = new URI(url);
                 String get = http.getForObject(uri, String.class);
