@@ -14,7 +14,7 @@ public class DBSnacks {
     public boolean isSnack(String name)
     {
         int row = jdbc.queryForObject("SELECT COUNT(*) FROM snacks WHERE names=?", Integer.class, name);
-        return row > 0 ? true : false;
+        return row > 0;
     } 
 
     public Integer getID(String name) { return jdbc.queryForObject("SELECT id FROM snacks WHERE names=?", Integer.class, name); }

@@ -19,14 +19,14 @@ public class DBUser {
 
     public boolean isADD(String username)
     {
-        return jdbc.queryForObject("SELECT COUNT(*) FROM user WHERE username=?", Integer.class, username) == 0 ? true : false;
+        return jdbc.queryForObject("SELECT COUNT(*) FROM user WHERE username=?", Integer.class, username) == 0;
     }
 
     public boolean isUser(String username, String password)
     {
         if(isADD(username)) return false;
         String passwd = jdbc.queryForObject("SELECT passwd FROM user WHERE username=?", String.class, username);
-        return encoder.matches(password, passwd) ? true : false;
+        return encoder.matches(password, passwd);
     }
 
     public void setUser(String username, String passwd, String email)
