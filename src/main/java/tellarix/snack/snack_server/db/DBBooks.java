@@ -19,7 +19,7 @@ public class DBBooks {
 
         for(Map<String, Object> book : getBooks(user_id))
         {
-            if(Objects.equals(snack_id, (Integer)book.get("snack_id")))
+            if(Objects.equals(snack_id, book.get("snack_id")))
             {
                 is = true;
                 break;

@@ -192,8 +192,7 @@ public class Search {
         }
 
         
-        String products = snacks.getDatas(name);
-        return gson.toJson(products);
+        return gson.toJson(snacks.getDatas(name));
     }
     
 }
