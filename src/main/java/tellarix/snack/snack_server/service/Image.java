@@ -43,9 +43,9 @@ public class Image {
         
         Map<String, Object> item = (Map<String, Object>)json.get(1).get("item");
 
-        String nu = is ? "1" : "2";
+        String number = is ? "1" : "2";
 
-        UrlResource resource = new UrlResource(new URI((String)item.get("imgurl"+nu)));
+        UrlResource resource = new UrlResource(new URI((String)item.get("imgurl"+number)));
         return new ResponseEntity<Resource>(resource, head, HttpStatus.OK);
     }
 }

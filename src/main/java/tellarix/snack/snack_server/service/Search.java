@@ -142,7 +142,7 @@ public class Search {
 
         if(!snacks.isSnack(name))
         {
-            String prdlstNm = null;
+            String prdlstReportNo = null;
 
             List<Map<String, Object>> datas = new ArrayList<>();
 
@@ -152,16 +152,16 @@ public class Search {
                 // 데이터 API 값의 최종값 등을 불러와서 데이터 삽입
                 URI url = new URI(env.getNutri_Api_Host() + "/openapi/tn_pubr_public_nutri_process_info_api?serviceKey=" + env.getApi_Key() + "&type=json&foodNm=" + URLEncoder.encode(name, "UTF-8"));
                 String get = http.getForObject(url, String.class);
-                Map<String, Object> json2 = parser.parseMap(get);
-                Map<String, Object> json3 = (Map<String, Object>)json2.get("response");
-                Map<String, Object> body = (Map<String, Object>)json3.get("body");
+                Map<String, Object> nutri = parser.parseMap(get);
+                Map<String, Object> response = (Map<String, Object>)nutri.get("response");
+                Map<String, Object> body = (Map<String, Object>)response.get("body");
 
                 if(body == null) { is = false; }
 
                 List<Map<String, Object>> items = (List<Map<String, Object>>)body.get("items");
                 String type = (String)items.get(0).get("foodLv3Nm");
-                String nm = (String)items.get(0).get("itemMnftrRptNo");
-                prdlstNm = nm.split("/")[0];
+                String itemMnftrRptNo = (String)items.get(0).get("itemMnftrRptNo");
+                prdlstReportNo = itemMnftrRptNo.split("/")[0];
                 if(!type.contains("과자류")) is = false;
 
                 if(is) datas.add(items.get(0));
@@ -172,16 +172,16 @@ public class Search {
             try
             {
                 // 과자의 품목보고번호나 이름으로 상품 정보를 불러옴
-                String url = (prdlstNm == null) ? 
+                String url = (prdlstReportNo == null) ? 
                     env.getCert_Api_Host() + "/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&returnType=json&prdkind=%EA%B3%BC%EC%9E%90&prdlstNm=" + URLEncoder.encode(name, "UTF-8")
                 :
-                    env.getCert_Api_Host() + "/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&prdlstReportNo=" + prdlstNm + "&returnType=json";
+                    env.getCert_Api_Host() + "/B553748/CertImgListServiceV3/getCertImgListServiceV3?serviceKey=" + env.getApi_Key() + "&prdlstReportNo=" + prdlstReportNo + "&returnType=json";
 
                 URI uri = new URI(url);
                 String get = http.getForObject(uri, String.class);
-                Map<String, Object> json2 = parser.parseMap(get);
-                json2 = (Map<String, Object>)json2.get("body");
-                List<Map<String, Object>> items = (List<Map<String, Object>>)json2.get("items");
+                Map<String, Object> cert = parser.parseMap(get);
+                cert = (Map<String, Object>)cert.get("body");
+                List<Map<String, Object>> items = (List<Map<String, Object>>)cert.get("items");
                 datas.add(items.get(0));
             }
             catch (URISyntaxException e) {
